@@ -53,7 +53,7 @@ class PermissionHostFragment : Fragment() {
             pending = null
             // Gives a waiting caller a not-granted result with empty lists; pending is cleared
             // first so it fires once.
-            cb.invoke(PermissionResult(false, emptyList(), emptyList()))
+            cb(PermissionResult(false, emptyList(), emptyList()))
         }
         super.onDestroy()
     }
@@ -78,7 +78,7 @@ class PermissionHostFragment : Fragment() {
     @MainThread
     fun request(perms: Array<String>, callback: (PermissionResult) -> Unit) {
         if (perms.isEmpty()) {
-            callback.invoke(PermissionResult(true, emptyList(), emptyList()))
+            callback(PermissionResult(true, emptyList(), emptyList()))
             return
         }
         check(pending == null) { "Permission request already in progress" }
